@@ -15,6 +15,8 @@ import androidx.navigation.Navigation;
 import com.rensato.vistation.MainActivity;
 import com.rensato.vistation.Preferences;
 import com.rensato.vistation.R;
+import com.rensato.vistation.ui.settings.help.HelpFragment;
+import com.rensato.vistation.ui.settings.select_country.SelectCountryListAdapter;
 
 import java.util.Comparator;
 
@@ -24,7 +26,7 @@ import java.util.Comparator;
  */
 public class InfoSelectCountryFragment extends Fragment
 {
-    InfoSelectCountryListAdapter  mAdapter;
+    SelectCountryListAdapter  mAdapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,17 +42,17 @@ public class InfoSelectCountryFragment extends Fragment
         }
 
         //----- Initialize
-        InfoFragment.ContactList contactList = InfoFragment.getContactList(getContext());
+        HelpFragment.ContactList contactList = HelpFragment.getContactList(getContext());
 
         // Sorting by name before the lookup makes the no-match fallback the alphabetically first
         // entry, not the first JSON entry that InfoFragment falls back to.
         contactList.list.sort(Comparator.comparing(o -> o.name));
 
-        InfoFragment.ContactEntry contactInformation = InfoFragment.initContactInformation(getContext(), contactList);
+        HelpFragment.ContactEntry contactInformation = HelpFragment.initContactInformation(getContext(), contactList);
 
         //----- Contact List
         ListView listView = root.findViewById(R.id.info_select_country___list);
-        mAdapter = new InfoSelectCountryListAdapter(getContext(), contactList.list, contactInformation.id);
+        mAdapter = new SelectCountryListAdapter(getContext(), contactList.list, contactInformation.id);
         listView.setAdapter(mAdapter);
 
         //--- DONE Button

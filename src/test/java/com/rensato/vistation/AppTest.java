@@ -3,6 +3,8 @@ package com.rensato.vistation;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -19,13 +21,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the tests: starts MainActivity as the launcher does, with the app's static state as a
  * new process has it, and waits for the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -44,6 +51,36 @@ public abstract class AppTest {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Stores a station under the older single keys, as an earlier version of the app left them. */
+    protected void storeOlderKeys(String url, String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
+                .putString("url", url).putString("user", user).putString("password", password).commit();
+    }
+
+    /** The app is closed and opened again; its stored data stays. */
+    protected void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected void answerYes() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    protected String dialogMessage() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
     }
 
     /** Runs the main looper for a moment of app time and of real time. */
@@ -67,6 +104,16 @@ public abstract class AppTest {
 
     protected WebView webView() {
         return activity.findViewById(R.id.home___webview);
+    }
+
+    protected RecordingWebView webViewShadow() {
+        return Shadow.extract(webView());
+    }
+
+    /** The WebView reports that it has loaded the page. */
+    protected void finishPage(String url) {
+        webViewShadow().getWebViewClient().onPageFinished(webView(), url);
+        idle();
     }
 
     protected String lastUrl() {

@@ -2,6 +2,7 @@ package com.rensato.vistation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,22 +18,34 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: launches MainActivity under Robolectric, the app's host here, and
- * prints what the screen shows. Its name keeps it out of the test run.
+ * prints what the screen shows. Its name keeps it out of the test run. Arguments URL USER PASSWORD
+ * store a station first, as an earlier version of the app left it.
  */
 public class StartApp {
     public static void main(String[] args) {
+        // The launch runs in Robolectric's own class loader: the arguments reach it as a property.
+        System.setProperty("start.station", String.join(" ", args));
         System.exit(JUnitCore.runClasses(Launch.class).wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
         @Test
-        public void launch() {
+        public void launch() throws InterruptedException {
+            String[] station = System.getProperty("start.station", "").split(" ");
+            if (station.length == 3) {
+                RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
+                        .putString("url", station[0]).putString("user", station[1]).putString("password", station[2]).commit();
+            }
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
             System.out.println("destination: " + activity.getResources().getResourceEntryName(
                     Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId()));
             print(activity.getWindow().getDecorView());

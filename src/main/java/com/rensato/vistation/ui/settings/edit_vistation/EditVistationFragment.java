@@ -258,7 +258,7 @@ public class EditVistationFragment extends Fragment {
                     vistation.network.mac = info.mac;
                     vistation.network.name = info.name;
 
-                    if (vistation.info.projectName.equals("B.E.G. ViSTATION") || vistation.info.projectName.equals("###___NO-VISTATION___###")) {
+                    if (vistation.info.projectName.equals(ViStationData.DEFAULT_NAME) || vistation.info.projectName.equals(ViStationData.NAME_NO_VISTATION)) {
                         vistation.info.projectName = vistation.network.name;
                     }
 

@@ -1,0 +1,26 @@
+package com.rensato.vistation;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Keeps every script that the app runs in the WebView, with its callback. */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    public final List<String> scripts = new ArrayList<>();
+    public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        callbacks.add(callback);
+        super.evaluateJavascript(script, callback);
+    }
+}

@@ -1,0 +1,56 @@
+package com.rensato.vistation;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.rensato.vistation.preferences.Preferences;
+
+import org.junit.Test;
+
+public class StationsTest extends AppTest {
+
+    private GridView grid() {
+        return activity.findViewById(R.id.select_vistation___grid_view);
+    }
+
+    @Test
+    public void gridShowsTheStationsAndATapMakesOneCurrent() {
+        storeOlderKeys("http://127.0.0.1:9/", "admin", "secret");
+        start();
+        click(R.id.nav_select_vistation);
+        click(R.id.select_vistation___button_add_vistation);
+        click(R.id.nav_select_vistation);
+        answerYes();
+
+        assertEquals(2, grid().getChildCount());
+        assertEquals("127.0.0.1:9", ((TextView) grid().getChildAt(0).findViewById(R.id.settings_select_vistation_grid_view_item___ip_address)).getText().toString());
+        grid().getChildAt(0).findViewById(R.id.settings_select_vistation_grid_view_item___image_view).performClick();
+        idle();
+        assertEquals(R.id.nav_home, destination());
+        assertEquals(0, Preferences.CurrentVistation.get().id);
+    }
+
+    @Test
+    public void addTakesTheLowestFreeIdAndOpensTheEditScreen() {
+        storeOlderKeys("http://127.0.0.1:9/", "admin", "secret");
+        start();
+        click(R.id.nav_select_vistation);
+        click(R.id.select_vistation___button_add_vistation);
+        click(R.id.nav_select_vistation);
+        answerYes();
+        click(R.id.select_vistation___button_add_vistation);
+        assertEquals(2, Preferences.CurrentVistation.get().id);
+        click(R.id.nav_select_vistation);
+        answerYes();
+
+        grid().getChildAt(1).findViewById(R.id.settings_select_vistation___button_edit).performClick();
+        idle();
+        click(R.id.settings_edit_vistation___button___delete);
+        answerYes();
+        click(R.id.select_vistation___button_add_vistation);
+        assertEquals(1, Preferences.CurrentVistation.get().id);
+        assertEquals(R.id.nav_settings_edit_vistation, destination());
+    }
+}

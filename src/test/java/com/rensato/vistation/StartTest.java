@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rensato.vistation.ui.home.HomeFragment;
 
 import java.io.InputStream;
@@ -12,6 +16,11 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class StartTest extends AppTest {
+
+    private HomeFragment.WebAppInterface page() {
+        return (HomeFragment.WebAppInterface) webViewShadow().getJavascriptInterface("Android");
+    }
+
     @Test
     public void newUserSeesTheWelcomePageWhoseSetupButtonOpensTheEditScreen() throws Exception {
         start();
@@ -19,9 +28,32 @@ public class StartTest extends AppTest {
         try (InputStream page = activity.getAssets().open("welcome.htm")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Android.openSettings()"));
         }
+        finishPage(lastUrl());
+        assertTrue(webViewShadow().scripts.contains("document.getElementById('id_title').innerHTML  = '" + activity.getString(R.string.welcome_page___title) + "'"));
 
-        ((HomeFragment.WebAppInterface) shadowOf(webView()).getJavascriptInterface("Android")).openSettings();
+        page().openSettings();
         idle();
         assertEquals(R.id.nav_settings_edit_vistation, destination());
+        assertEquals(R.id.nav_select_vistation, ((BottomNavigationView) activity.findViewById(R.id.nav_view)).getSelectedItemId());
+    }
+
+    @Test
+    public void welcomePageLinkOpensTheLandingPage() {
+        start();
+        page().openLandingPage();
+        idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(activity.getString(R.string.url___landing_page), intent.getDataString());
+    }
+
+    @Test
+    public void bottomBarLeadsToStationsAndHome() {
+        start();
+        click(R.id.nav_select_vistation);
+        assertEquals(R.id.nav_select_vistation, destination());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
+        click(R.id.nav_home);
+        assertEquals(R.id.nav_home, destination());
     }
 }

@@ -139,14 +139,18 @@ public class Station {
         return "error";
     }
 
+    /** Whether the user is one of the station's, with this password. */
+    public boolean knows(String user, String password) {
+        return user != null && password != null && password.equals(mUsers.get(user));
+    }
+
     /** The user whose login key opens the auto_login parameter and whose password it holds. */
     private String autoLoginUser(String value) {
         if (value.length() <= 16) return null;
         String salt = value.substring(0, 16);
         for (Map.Entry<String, String> key : mLoginKeys.entrySet()) {
             String json = decrypt(key.getValue(), salt, value.substring(16));
-            if (json != null && json.contains("\"user\":" + quote(key.getKey()))
-                    && json.contains("\"password\":" + quote(mUsers.get(key.getKey())))) {
+            if (json != null && key.getKey().equals(Https.field(json, "user")) && knows(key.getKey(), Https.field(json, "password"))) {
                 return key.getKey();
             }
         }

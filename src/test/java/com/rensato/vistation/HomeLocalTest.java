@@ -67,8 +67,8 @@ public class HomeLocalTest extends AppTest {
         loginOnce();
         station.projectUUID = "another project";
         restart();
-        waitFor("the login key to be cleared", () -> current().login.loginKey.isEmpty());
-        assertEquals(station.url() + "?darkMode=false", lastUrl());
+        waitFor("the station's page", () -> (station.url() + "?darkMode=false").equals(lastUrl()));
+        assertEquals("", current().login.loginKey);
     }
 
     @Test

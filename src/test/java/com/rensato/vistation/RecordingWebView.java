@@ -10,11 +10,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Keeps every script that the app runs in the WebView, with its callback. */
+/** Keeps every page that the app loads in the WebView, and every script that it runs there. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
+    public final List<String> urls = new ArrayList<>();
     public final List<String> scripts = new ArrayList<>();
     public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        urls.add(url);
+        super.loadUrl(url);
+    }
 
     @Implementation
     @Override

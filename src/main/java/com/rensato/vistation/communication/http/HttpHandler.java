@@ -81,6 +81,7 @@ public class HttpHandler
             connection.setRequestProperty( "Content-Type", "application/json" ); //json
             if (post != null)
             {
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 os.write( post.getBytes( StandardCharsets.UTF_8 ) );
                 os.close();

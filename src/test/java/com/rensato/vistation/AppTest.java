@@ -12,6 +12,7 @@ import androidx.navigation.Navigation;
 
 import com.rensato.vistation.preferences.PreferencesDevelopment;
 import com.rensato.vistation.preferences.PreferencesSettings;
+import com.rensato.vistation.ui.home.HomeFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,11 @@ public abstract class AppTest {
 
     protected RecordingWebView webViewShadow() {
         return Shadow.extract(webView());
+    }
+
+    /** The page's calls into the app. */
+    protected HomeFragment.WebAppInterface page() {
+        return (HomeFragment.WebAppInterface) webViewShadow().getJavascriptInterface("Android");
     }
 
     /** The WebView reports that it has loaded the page. */

@@ -84,7 +84,7 @@ public class HomeLocalTest extends AppTest {
     }
 
     @Test
-    public void noStationAndNoRemoteAccessShowsTheLocalError() throws Exception {
+    public void noStationShowsTheLocalErrorAndItsReloadFindsTheStationLater() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -96,6 +96,17 @@ public class HomeLocalTest extends AppTest {
         String scripts = String.join("\n", webViewShadow().scripts);
         assertTrue(scripts.contains("'" + activity.getString(R.string.page_not_found___local_error_title) + "'"));
         assertTrue(scripts.contains(activity.getString(R.string.page_not_found___local_error).replace("#BR#", "<br/>")));
+
+        Station later = new Station("127.0.0.1", closedPort, "Office", "00:11:22:33:44:55", Map.of());
+        try {
+            page().reloadPage();
+            waitFor("the station's page", () -> (later.url() + "?darkMode=false").equals(lastUrl()));
+        } finally {
+            later.stop();
+        }
+        page().changeVistation();
+        idle();
+        assertEquals(R.id.nav_select_vistation, destination());
     }
 
     @Test

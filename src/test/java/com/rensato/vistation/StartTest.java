@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.rensato.vistation.ui.home.HomeFragment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,10 +15,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class StartTest extends AppTest {
-
-    private HomeFragment.WebAppInterface page() {
-        return (HomeFragment.WebAppInterface) webViewShadow().getJavascriptInterface("Android");
-    }
 
     @Test
     public void newUserSeesTheWelcomePageWhoseSetupButtonOpensTheEditScreen() throws Exception {
@@ -48,12 +43,15 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void bottomBarLeadsToStationsAndHome() {
+    public void bottomBarAndTheStationsToolbarLeadToStationsAndHome() {
         start();
         click(R.id.nav_select_vistation);
         assertEquals(R.id.nav_select_vistation, destination());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_view).getVisibility());
         click(R.id.nav_home);
+        assertEquals(R.id.nav_home, destination());
+        click(R.id.nav_select_vistation);
+        click(R.id.toolbar___button_back);
         assertEquals(R.id.nav_home, destination());
     }
 }

@@ -15,15 +15,19 @@ public class StationsTest extends AppTest {
         return activity.findViewById(R.id.select_vistation___grid_view);
     }
 
-    @Test
-    public void gridShowsTheStationsAndATapMakesOneCurrent() {
+    /** Stations screen with the stored station (id 0) and an added one (id 1). */
+    private void startWithASecondStation() {
         storeOlderKeys("http://127.0.0.1:9/", "admin", "secret");
         start();
         click(R.id.nav_select_vistation);
         click(R.id.select_vistation___button_add_vistation);
         click(R.id.nav_select_vistation);
         answerYes();
+    }
 
+    @Test
+    public void gridShowsTheStationsAndATapMakesOneCurrent() {
+        startWithASecondStation();
         assertEquals(2, grid().getChildCount());
         assertEquals("127.0.0.1:9", ((TextView) grid().getChildAt(0).findViewById(R.id.settings_select_vistation_grid_view_item___ip_address)).getText().toString());
         grid().getChildAt(0).findViewById(R.id.settings_select_vistation_grid_view_item___image_view).performClick();
@@ -34,12 +38,7 @@ public class StationsTest extends AppTest {
 
     @Test
     public void addTakesTheLowestFreeIdAndOpensTheEditScreen() {
-        storeOlderKeys("http://127.0.0.1:9/", "admin", "secret");
-        start();
-        click(R.id.nav_select_vistation);
-        click(R.id.select_vistation___button_add_vistation);
-        click(R.id.nav_select_vistation);
-        answerYes();
+        startWithASecondStation();
         click(R.id.select_vistation___button_add_vistation);
         assertEquals(2, Preferences.CurrentVistation.get().id);
         click(R.id.nav_select_vistation);

@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +23,6 @@ public class Cloud {
     private final Map<String, Station> mStations = new ConcurrentHashMap<>();  // device id -> station
     private final Map<String, Object[]> mStarts = new ConcurrentHashMap<>();   // token -> {station, answers left}
     private final Map<String, Object[]> mSessions = new ConcurrentHashMap<>(); // token -> {station, secret}
-    private final SecureRandom mRandom = new SecureRandom();
     private final HttpsServer mServer;
 
     public Cloud(String host, int port, SignIn signIn) throws IOException {
@@ -75,7 +72,7 @@ public class Cloud {
             return "{\"status\":\"loading\"}";
         }
         mStarts.remove(token);
-        String secret = Long.toHexString(mRandom.nextLong()) + Long.toHexString(mRandom.nextLong());
+        String secret = Station.randomText(32);
         mSessions.put(token, new Object[] {start[0], secret});
         return "{\"status\":\"valid\",\"secret\":\"" + secret + "\"}";
     }
@@ -91,9 +88,7 @@ public class Cloud {
 
     /** Runs on its own with a station: Cloud HOST PORT NAME MAC USER:PASSWORD... */
     public static void main(String[] args) throws IOException {
-        Map<String, String> users = new HashMap<>();
-        for (int i = 4; i < args.length; i++) users.put(args[i].split(":", 2)[0], args[i].split(":", 2)[1]);
-        Station station = new Station(args[0], Integer.parseInt(args[1]), args[2], args[3], users);
+        Station station = Station.fromArguments(args);
         Cloud cloud = new Cloud(CLOUD_ADDRESS, 443, new SignIn(SIGN_IN_ADDRESS, 443));
         cloud.connect(station);
         System.out.println("station " + station.name + " answers at " + station.url() + ", the cloud and the sign-in service on port 443");

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,7 +20,6 @@ public class SignIn {
     private final Map<String, Long> mExpiry = new ConcurrentHashMap<>();          // token -> end of life
     private final Map<String, String> mRefreshTokens = new ConcurrentHashMap<>(); // refresh token -> token
     private final Map<String, String> mOneTimeTokens = new ConcurrentHashMap<>(); // one-time token -> device id
-    private final SecureRandom mRandom = new SecureRandom();
     private final HttpsServer mServer;
 
     public SignIn(String host, int port) throws IOException {
@@ -83,7 +81,7 @@ public class SignIn {
                 Https.answer(exchange, 401, "token expired");
                 return;
             }
-            String oneTimeToken = randomText(32);
+            String oneTimeToken = Station.randomText(32);
             mOneTimeTokens.put(oneTimeToken, deviceId);
             Https.answer(exchange, 200, oneTimeToken);
         } else {
@@ -92,18 +90,11 @@ public class SignIn {
     }
 
     private String newTokens(String deviceId) {
-        String token = randomText(40);
-        String refreshToken = randomText(40);
+        String token = Station.randomText(40);
+        String refreshToken = Station.randomText(40);
         mTokens.put(token, deviceId);
         mExpiry.put(token, System.currentTimeMillis() + tokenLifetimeMillis);
         mRefreshTokens.put(refreshToken, token);
         return "{\"token\":\"" + token + "\",\"refreshToken\":\"" + refreshToken + "\"}";
-    }
-
-    private String randomText(int length) {
-        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < length; i++) text.append(letters.charAt(mRandom.nextInt(letters.length())));
-        return text.toString();
     }
 }

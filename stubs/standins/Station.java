@@ -47,7 +47,7 @@ public class Station {
     private final Map<String, String> mLoginKeys = new ConcurrentHashMap<>();
     private final Set<String> mSalts = ConcurrentHashMap.newKeySet();
     private final Map<String, String[]> mRegistrations = new ConcurrentHashMap<>();
-    private final SecureRandom mRandom = new SecureRandom();
+    static final SecureRandom RANDOM = new SecureRandom();
     private final HttpServer mServer;
 
     /** users: user name to password. */
@@ -110,7 +110,7 @@ public class Station {
             if (!remoteAccess) return "error";
             String token = randomText(24);
             StringBuilder code = new StringBuilder();
-            for (int i = 0; i < CODE_LENGTH; i++) code.append(mRandom.nextInt(10));
+            for (int i = 0; i < CODE_LENGTH; i++) code.append(RANDOM.nextInt(10));
             mRegistrations.put(token, new String[] {code.toString(), null, null});
             shownCode = code.toString();
             System.out.println("station " + name + " shows the registration code " + shownCode + " for " + query.get("name"));
@@ -173,10 +173,10 @@ public class Station {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    String randomText(int length) {
+    static String randomText(int length) {
         String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < length; i++) text.append(letters.charAt(mRandom.nextInt(letters.length())));
+        for (int i = 0; i < length; i++) text.append(letters.charAt(RANDOM.nextInt(letters.length())));
         return text.toString();
     }
 
@@ -208,9 +208,14 @@ public class Station {
 
     /** Runs on its own: Station HOST PORT NAME MAC USER:PASSWORD... */
     public static void main(String[] args) throws IOException {
+        Station station = fromArguments(args);
+        System.out.println("station " + station.name + " answers at " + station.url());
+    }
+
+    /** The station that arguments HOST PORT NAME MAC USER:PASSWORD... describe. */
+    static Station fromArguments(String[] args) throws IOException {
         Map<String, String> users = new HashMap<>();
         for (int i = 4; i < args.length; i++) users.put(args[i].split(":", 2)[0], args[i].split(":", 2)[1]);
-        Station station = new Station(args[0], Integer.parseInt(args[1]), args[2], args[3], users);
-        System.out.println("station " + station.name + " answers at " + station.url());
+        return new Station(args[0], Integer.parseInt(args[1]), args[2], args[3], users);
     }
 }

@@ -118,7 +118,7 @@ public class EditStationTest extends AppTest {
         openEditScreen(url, "admin", "secret");
         click(R.id.settings_edit_vistation___button___refresh);
         waitFor("the error dialog", () -> dialog() != null);
-        assertEquals(activity.getString(R.string.page_not_found___local_error).replace("#URL#", url), dialogMessage());
+        assertEquals(activity.getString(R.string.page_not_found___local_error), dialogMessage());
         ViStationData data = Preferences.CurrentVistation.get();
         assertEquals(ViStationData.NAME_NO_VISTATION, data.info.projectName);
         assertEquals("", data.login.user);

@@ -95,7 +95,7 @@ public class HomeLocalTest extends AppTest {
         finishPage(lastUrl());
         String scripts = String.join("\n", webViewShadow().scripts);
         assertTrue(scripts.contains("'" + activity.getString(R.string.page_not_found___local_error_title) + "'"));
-        assertTrue(scripts.contains(activity.getString(R.string.page_not_found___local_error).replace("#BR#", "<br/>")));
+        assertTrue(scripts.contains(activity.getString(R.string.page_not_found___local_error)));
 
         Station later = new Station("127.0.0.1", closedPort, "Office", "00:11:22:33:44:55", Map.of());
         try {

@@ -115,16 +115,17 @@ public class RemoteAccessTest extends AppTest {
     }
 
     @Test
-    public void wrongCodeFailsAndACodeOfTheWrongLengthIsNotSent() throws Exception {
+    public void codesOfTheWrongLengthOrRefusedRegisterNothingAndTheShownCodeStillDoes() throws Exception {
         openRegistration();
         enterCode("12345");
+        enterCode(station.shownCode.equals("000000") ? "111111" : "000000");
         Thread.sleep(300);
         idle();
         assertEquals("", registrationInfo());
-
-        enterCode(station.shownCode.equals("000000") ? "111111" : "000000");
-        waitFor("the failure text", () -> activity.getString(R.string.dialog_register_remote_access___failed).equals(registrationInfo()));
         assertEquals("", current().remoteAccess.deviceId);
+
+        enterCode(station.shownCode);
+        waitFor("the registration", () -> current().remoteAccess.isConfigured());
     }
 
     @Test

@@ -81,8 +81,8 @@ public class DialogRegisterRemoteAccess {
             if (Private.registrationToken == null) return;
 
             postEnterValidationCode(code, success ->{
-                    // A refused code fails at once, as if the login data never came.
-                    postGetLoginData(success ? 0 : 6, (success1, deviceId, userName) -> {
+                if (success) {
+                    postGetLoginData(0, (success1, deviceId, userName) -> {
                         activity.runOnUiThread(() -> {
                             ViStationData vistation = Preferences.CurrentVistation.get();
                             Context context1 = context;
@@ -103,6 +103,7 @@ public class DialogRegisterRemoteAccess {
                             }
                         });
                     });
+                }
             });
         });
 

@@ -36,6 +36,8 @@ public class Station {
     public String projectUUID = UUID.randomUUID().toString();
     public String projectImage = "project.png";
     public String projectImageBase64 = Base64.getEncoder().encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+    /** true: an older firmware, which knows none of the app's POST commands and answers "error" to each. */
+    public boolean olderFirmware = false;
     /** false: the station refuses to start a registration for remote access. */
     public boolean remoteAccess = true;
     /** Told the device id and user code of each phone that registers for remote access. */
@@ -88,6 +90,7 @@ public class Station {
     }
 
     private String command(Map<String, String> query) {
+        if (olderFirmware) return "error";
         if (query.containsKey("get_salt")) {
             String salt = randomText(16);
             mSalts.add(salt);

@@ -16,6 +16,7 @@ import com.rensato.vistation.ui.home.HomeFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -114,6 +115,14 @@ public abstract class AppTest {
     /** The page's calls into the app. */
     protected HomeFragment.WebAppInterface page() {
         return (HomeFragment.WebAppInterface) webViewShadow().getJavascriptInterface("Android");
+    }
+
+    /** The page calls into the app, which the WebView does on a thread of its own. */
+    protected void fromPage(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task, "JavaBridge").start();
+        task.get();
+        idle();
     }
 
     /** The WebView reports that it has loaded the page. */

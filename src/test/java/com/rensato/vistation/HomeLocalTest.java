@@ -63,8 +63,15 @@ public class HomeLocalTest extends AppTest {
     }
 
     @Test
-    public void anotherProjectOnTheStationClearsTheLoginKey() {
+    public void anotherProjectOnTheStationClearsTheLoginKeyAndAnOlderFirmwareKeepsIt() {
         loginOnce();
+        String loginKey = current().login.loginKey;
+        station.olderFirmware = true;
+        restart();
+        waitFor("the station's page", () -> (station.url() + "?darkMode=false").equals(lastUrl()));
+        assertEquals(loginKey, current().login.loginKey);
+
+        station.olderFirmware = false;
         station.projectUUID = "another project";
         restart();
         waitFor("the station's page", () -> (station.url() + "?darkMode=false").equals(lastUrl()));
@@ -84,20 +91,20 @@ public class HomeLocalTest extends AppTest {
     }
 
     @Test
-    public void noStationShowsTheLocalErrorAndItsReloadFindsTheStationLater() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+    public void hostThatNeverAnswersShowsTheLocalErrorAndItsReloadFindsTheStationLater() throws Exception {
+        int silentPort;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silentPort = silent.getLocalPort();
+            storeOlderKeys("http://127.0.0.1:" + silentPort + "/", "admin", "secret");
+            start();
+            waitFor("the error page", () -> "file:///android_asset/page_not_found.htm?darkMode=false".equals(lastUrl()));
         }
-        storeOlderKeys("http://127.0.0.1:" + closedPort + "/", "admin", "secret");
-        start();
-        waitFor("the error page", () -> "file:///android_asset/page_not_found.htm?darkMode=false".equals(lastUrl()));
         finishPage(lastUrl());
         String scripts = String.join("\n", webViewShadow().scripts);
         assertTrue(scripts.contains("'" + activity.getString(R.string.page_not_found___local_error_title) + "'"));
         assertTrue(scripts.contains(activity.getString(R.string.page_not_found___local_error)));
 
-        Station later = new Station("127.0.0.1", closedPort, "Office", "00:11:22:33:44:55", Map.of());
+        Station later = new Station("127.0.0.1", silentPort, "Office", "00:11:22:33:44:55", Map.of());
         try {
             page().reloadPage();
             waitFor("the station's page", () -> (later.url() + "?darkMode=false").equals(lastUrl()));

@@ -1,5 +1,6 @@
 package com.rensato.vistation;
 
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -10,7 +11,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Keeps every page that the app loads in the WebView, and every script that it runs there. */
+/**
+ * Keeps every page that the app loads in the WebView, and every script that it runs there. Like the
+ * WebView itself, it refuses a page that is loaded off the main thread.
+ */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public final List<String> urls = new ArrayList<>();
@@ -20,6 +24,9 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+        }
         urls.add(url);
         super.loadUrl(url);
     }

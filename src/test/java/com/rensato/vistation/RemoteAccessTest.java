@@ -14,6 +14,7 @@ import com.rensato.vistation.preferences.ViStationData;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -207,12 +208,17 @@ public class RemoteAccessTest extends AppTest {
     }
 
     @Test
-    public void alwaysUseCloudWithoutRemoteAccessShowsNotConfigured() {
+    public void alwaysUseCloudWithoutRemoteAccessShowsNotConfigured() throws Exception {
         start();
         Preferences.Development.setShowMenu(true);
         Preferences.Development.setAlwaysUseCloud(true);
         Preferences.Save();
         restart();
         assertErrorPage(R.string.page_not_found___dev_remote_access_not_configured_title);
+
+        int pages = webViewShadow().urls.size();
+        fromPage(page()::cloudReloadPage);
+        fromPage(page()::cloudVistationLogin);
+        assertEquals(List.of(ERROR_PAGE, ERROR_PAGE), webViewShadow().urls.subList(pages, webViewShadow().urls.size()));
     }
 }

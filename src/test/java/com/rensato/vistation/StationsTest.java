@@ -17,7 +17,7 @@ public class StationsTest extends AppTest {
 
     /** Stations screen with the stored station (id 0) and an added one (id 1). */
     private void startWithASecondStation() {
-        storeOlderKeys("http://127.0.0.1:9/", "admin", "secret");
+        storeOlderKeys("https://127.0.0.1:9/", "admin", "secret");
         start();
         click(R.id.nav_select_vistation);
         click(R.id.select_vistation___button_add_vistation);

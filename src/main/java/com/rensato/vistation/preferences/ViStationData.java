@@ -178,7 +178,7 @@ public class ViStationData {
 			savePutString(jsonData, JSON_MAC, mac);
 		}
 
-		public String getIpString() { return url.replace("http://", "").split("/")[0]; }
+		public String getIpString() { return url.replace("https://", "").replace("http://", "").split("/")[0]; }
 	}
 
 

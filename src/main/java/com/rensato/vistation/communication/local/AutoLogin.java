@@ -46,7 +46,7 @@ public class AutoLogin
                     salt = data.substring(0, 16);
                     projectUUID = data.substring(16 + 1);
                 }
-                catch(Exception ignored) {}
+                catch(Exception ignored) { requestStatusOK = false; }
             }
             callback.done(requestStatusOK, salt, projectUUID);
         } );

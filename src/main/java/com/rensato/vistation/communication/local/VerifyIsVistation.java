@@ -117,11 +117,13 @@ public class VerifyIsVistation
                 {
                     HttpURLConnection http = (HttpURLConnection) new URL(info.url).openConnection();
                     http.setConnectTimeout(500);
+                    http.setReadTimeout(5000);
                     if (!mCancel)
                     {
                         InputStream stream = http.getInputStream();
                         BufferedReader reader = new BufferedReader( new InputStreamReader( stream ) );
                         String line = reader.readLine();
+                        reader.close();
                         if (line != null)
                         {
                             if (line.contains("ViSTATION"))
@@ -137,6 +139,7 @@ public class VerifyIsVistation
                             }
                         }
                     }
+                    http.disconnect();
                 }
             }
             catch (Exception exception)
@@ -149,6 +152,7 @@ public class VerifyIsVistation
                 callback.done(info);
             });
         } );
+        executor.shutdown();
     }
 
     private String getViStationName(String s)
@@ -183,7 +187,7 @@ public class VerifyIsVistation
     private String getViStationLoginPhp(String s)
     {
         final String match = "URL=";
-        int pos0 = s.indexOf(match) + match.length();
+        int pos0 = s.indexOf(match) < 0 ? s.length() : s.indexOf(match) + match.length();
         StringBuilder result = new StringBuilder();
 
         for (int i=pos0; i < s.toCharArray().length; i++)

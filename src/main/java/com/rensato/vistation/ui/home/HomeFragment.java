@@ -585,12 +585,12 @@ public class HomeFragment extends Fragment {
 
         @JavascriptInterface
         public void cloudVistationLogin() {
-            runUrl();
+            mWebView.post(() -> runUrl());
         }
 
         @JavascriptInterface
         public void cloudReloadPage() {
-            runUrl();
+            mWebView.post(() -> runUrl());
         }
     }
 

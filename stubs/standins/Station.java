@@ -44,6 +44,8 @@ public class Station {
     public BiConsumer<String, String> onRegistered = (deviceId, userCode) -> { };
     /** The code that the station shows while a phone registers, or null. */
     public volatile String shownCode;
+    /** The name of the phone that last asked to register. */
+    public volatile String phoneName;
 
     private final Map<String, String> mUsers;
     private final Map<String, String> mLoginKeys = new ConcurrentHashMap<>();
@@ -116,7 +118,8 @@ public class Station {
             for (int i = 0; i < CODE_LENGTH; i++) code.append(RANDOM.nextInt(10));
             mRegistrations.put(token, new String[] {code.toString(), null, null});
             shownCode = code.toString();
-            System.out.println("station " + name + " shows the registration code " + shownCode + " for " + query.get("name"));
+            phoneName = query.get("name");
+            System.out.println("station " + name + " shows the registration code " + shownCode + " for " + phoneName);
             return "{\"token\":" + quote(token) + "}";
         }
         String[] registration = mRegistrations.get(String.valueOf(query.get("token")));

@@ -49,10 +49,14 @@ public class EditStationTest extends AppTest {
     @Test
     public void addressIsNormalizedAndSavedWhenTheScreenIsLeft() throws Exception {
         openEditScreen(closedUrl(), "admin", "secret");
-        type(R.id.settings_edit_vistation___url_input, "ip 127.0.0.9/");
-        click(R.id.toolbar___button_back);
-        assertEquals(R.id.nav_select_vistation, destination());
-        assertEquals("http://127.0.0.9/", Preferences.CurrentVistation.get().network.url);
+        String[][] addresses = {{"ip 127.0.0.9/", "http://127.0.0.9/"}, {"station1.local", "http://station1.local"}, {"https://station1.example/", "https://station1.example/"}};
+        for (String[] address : addresses) {
+            type(R.id.settings_edit_vistation___url_input, address[0]);
+            click(R.id.toolbar___button_back);
+            assertEquals(R.id.nav_select_vistation, destination());
+            assertEquals(address[1], Preferences.CurrentVistation.get().network.url);
+            click(R.id.settings_select_vistation___button_edit);
+        }
     }
 
     @Test
@@ -107,6 +111,12 @@ public class EditStationTest extends AppTest {
             assertEquals(station.projectImage, data.info.projectImgSrc);
             assertEquals(station.projectImageBase64, data.info.projectImgBase64);
             assertEquals(station.projectName, ((TextView) activity.findViewById(R.id.toolbar___title_text)).getText().toString());
+
+            station.olderFirmware = true;
+            dialog().dismiss();
+            click(R.id.settings_edit_vistation___button___refresh);
+            waitFor("the failure dialog", () -> dialog().isShowing());
+            assertEquals(activity.getString(R.string.settings_vistation___refresh_info_failed), dialogMessage());
         } finally {
             station.stop();
         }

@@ -50,8 +50,15 @@ public class InfoScreensTest extends AppTest {
 
     @Test
     public void chosenCountryIsSavedAndHelpShowsItsEntry() {
-        start();
+        openFromMenu(R.id.options_help);
+        assertEquals("Germany", text(R.id.settings_contact___text_view___country));
+        click(R.id.settings_contact___button___country);
+        assertEquals(activity.getString(R.string.menu_help), text(R.id.toolbar___title_text));
+        click(R.id.settings_select_country___button___done);
+        assertEquals("de", Preferences.Settings.getCountryCode());
+
         Preferences.Settings.setCountryCode("gb");
+        click(R.id.toolbar___button_back);
         openFromMenu(R.id.options_help);
         assertEquals("United Kingdom", text(R.id.settings_contact___text_view___country));
         assertEquals("support.uk@vendor.example", text(R.id.settings_contact___text_view___email));

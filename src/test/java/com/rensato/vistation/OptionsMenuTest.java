@@ -36,7 +36,7 @@ public class OptionsMenuTest extends AppTest {
     }
 
     @Test
-    public void tenTapsOnTheTitleSwitchTheDevelopmentEntryOnAndOff() {
+    public void tenTapsOnTheTitleSwitchTheDevelopmentEntryOnAndOffAndItsScreenSavesTheCustomUrl() {
         start();
         click(R.id.nav_select_vistation);
         assertEquals(View.GONE, openMenuEntry(R.id.options_development).getVisibility());
@@ -51,8 +51,11 @@ public class OptionsMenuTest extends AppTest {
         development.performClick();
         idle();
         assertEquals(R.id.nav_settings_development, destination());
+        String cloudInUse = Preferences.getCloudVistationUrl();
+        ((TextView) activity.findViewById(R.id.settings_development___custom_url_input)).setText(cloudInUse);
 
         click(R.id.toolbar___button_back);
+        assertEquals(cloudInUse, Preferences.Development.getCustomCloudUrl());
         tapTitleTenTimes();
         assertEquals(false, Preferences.Development.getShowMenu());
         assertEquals(View.GONE, openMenuEntry(R.id.options_development).getVisibility());

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 
 import standins.Cloud;
 import standins.SignIn;
@@ -102,7 +103,9 @@ public class RemoteAccessTest extends AppTest {
 
     @Test
     public void phoneRegistersWithTheShownCodeAndResetClearsIt() throws Exception {
+        ShadowBuild.setModel("Pixel 7");
         registerPhone();
+        assertEquals("Pixel 7", station.phoneName);
         assertTrue(current().remoteAccess.isConfigured());
         assertTrue(!current().remoteAccess.userCode.isEmpty());
         TextView label = activity.findViewById(R.id.settings_edit_vistation___remote_access_text);

@@ -77,7 +77,7 @@ public class DevelopmentFragment extends Fragment
         boolean                             showUseCloudBar     = mSwitchShowUseCloudBar.isChecked();
 
         // Preferences.Save runs only if at least one of these four comparisons fails.
-        if ((customUrl.equals(Preferences.getCloudVistationUrl())) &&
+        if ((customUrl.equals(Preferences.Development.getCustomCloudUrl())) &&
             (selected == Preferences.Development.getSelectedCloudServer()) &&
             (alwaysUseCloud == Preferences.Development.getAlwaysUseCloud()) &&
             (showUseCloudBar == Preferences.Development.getShowUseCloudBar()) )

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -149,7 +150,7 @@ public class DialogRegisterRemoteAccess {
 
     private static void postInitRegisterApp(String userId, String deviceId, String userMetaData, IPostResponse response)
     {
-        String cmd = "?init_register_app=true&name=" + userId + "&id=" + deviceId +"&meta=" + userMetaData;
+        String cmd = "?init_register_app=true&name=" + Uri.encode(userId) + "&id=" + Uri.encode(deviceId) +"&meta=" + Uri.encode(userMetaData);
         Private.httpHandler.sendPOST(cmd, (success, responseCode, response1) -> {
             if (success) {
                 try {

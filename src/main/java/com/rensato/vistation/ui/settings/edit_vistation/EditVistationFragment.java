@@ -282,6 +282,7 @@ public class EditVistationFragment extends Fragment {
                             }
                             mDebug.Print("get_project_name -> name: " + vistation.info.projectName);
                         } catch (Exception e) {
+                            dialogMsgId = R.string.settings_vistation___refresh_info_failed;
                             mDebug.PrintException(e);
                         }
                     } else {
@@ -357,7 +358,7 @@ public class EditVistationFragment extends Fragment {
 
         if (mUrl.equals("localhost.vistation")) return;
 
-        if (!mUrl.startsWith("http://")) {
+        if (!mUrl.startsWith("http://") && !mUrl.startsWith("https://")) {
             int pos = -1;
             for (int i=0; i<mUrl.length(); i++) {
                 if ((mUrl.charAt(i) >= '0') && (mUrl.charAt(i) <= '9')) {
@@ -365,7 +366,7 @@ public class EditVistationFragment extends Fragment {
                     break;
                 }
             }
-            if (pos == -1) pos = 0;
+            if (pos == -1 || (pos > 0 && (Character.isLetter(mUrl.charAt(pos - 1)) || mUrl.charAt(pos - 1) == '-'))) pos = 0;
 
             mUrl = "http://" + mUrl.substring(pos);
 

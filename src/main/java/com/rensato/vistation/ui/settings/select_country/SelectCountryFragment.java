@@ -25,13 +25,13 @@ public class SelectCountryFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.settings_select_country, container, false);
 
-        LayoutToolbar.init(view, R.string.menu_development, Toolbar_onBackButtonPressed);
+        LayoutToolbar.init(view, R.string.menu_help, Toolbar_onBackButtonPressed);
 
         HelpFragment.ContactList contactList = HelpFragment.getContactList(getContext());
-        // Sorting happens before the lookup. So when no id matches the country code, the
-        // preselected entry is the first one by name.
-        contactList.list.sort(Comparator.comparing(entry -> entry.name));
+        // The lookup happens before the sorting. So when no id matches the country code, the
+        // preselected entry is the first one of the file, as the help screen shows it.
         HelpFragment.ContactEntry contactEntry = HelpFragment.initContactInformation(getContext(),contactList);
+        contactList.list.sort(Comparator.comparing(entry -> entry.name));
 
         mAdapter = new SelectCountryListAdapter(getContext(), contactList.list, contactEntry.id);
 

@@ -97,6 +97,8 @@ public class SelectVistationGridViewAdapter extends BaseAdapter {
         // An empty string means no stored picture, and no decode is attempted.
         if(!item.info.projectImgBase64.isEmpty()) {
             viewholder.image.setImageBitmap(Layout.bitmapFromBase64(item.info.projectImgBase64));
+        } else {
+            viewholder.image.setImageResource(R.drawable.default_vistation_image);
         }
 
         // Listeners are rebound on each bind so a recycled cell acts on the station now at this

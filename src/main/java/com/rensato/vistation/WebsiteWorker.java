@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
 public class WebsiteWorker extends AsyncTask<String, Void, Void> {
      private final WeakReference<Activity> mActivity;
      private final IWebsiteWorker mDelegate;
-     private Boolean mCancel = false;
+     private volatile Boolean mCancel = false;
      private Boolean mScan = false;
      private IWebsiteWorker.Info mInfo;
 
@@ -89,6 +89,7 @@ public class WebsiteWorker extends AsyncTask<String, Void, Void> {
                          if (isReachable) {
                               HttpURLConnection urlConnection = (HttpURLConnection) (new URL(mInfo.url).openConnection());
                               urlConnection.setConnectTimeout(500);
+                              urlConnection.setReadTimeout(5000);
                               if (!mCancel) {
                                    InputStream in = urlConnection.getInputStream();
                                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -104,7 +105,9 @@ public class WebsiteWorker extends AsyncTask<String, Void, Void> {
                                              mInfo.result = IWebsiteWorker.Result.NoViSTATION;
                                         }
                                    }
+                                   reader.close();
                               }
+                              urlConnection.disconnect();
                          }
                     } catch (Exception exno) {
                          Log.v("WORKER", "doInBackground - check url: " + exno);

@@ -45,6 +45,7 @@ public class CloudCommunicationHandler {
 
     private void sendRequest(final String url, final IResponse listener) {
         HttpURLConnection urlConnection = null;
+        boolean answered = false;
         try {
             // url is appended to the base as is, with no separator added.
             urlConnection = (HttpURLConnection) (new URL(mBaseUrl + url).openConnection());
@@ -64,8 +65,11 @@ public class CloudCommunicationHandler {
                     out.append(line);
                 }
                 DebugPrint("[Cloud.response] status: " + status + ", response => " + out);
+                answered = true;
                 listener.response(out.toString());
             } catch (Exception exception_response) {
+                // An exception of response() itself takes no second callback.
+                if (answered) throw exception_response;
                 try {
                     InputStream in = urlConnection.getErrorStream();
                     InputStreamReader reader = new InputStreamReader(in);
@@ -80,14 +84,12 @@ public class CloudCommunicationHandler {
                     listener.error();
                 } catch (Exception exception_error) {
                     DebugPrint("[Cloud.response] EXCEPTION: error => " + exception_error);
-                    // Exceptions are reported through response() with the exception message, which
-                    // may be null, not through error().
-                    listener.response(exception_error.getMessage());
+                    listener.error();
                 }
             }
         } catch (Exception e) {
             DebugPrint("[Cloud.response] EXCEPTION: error => " + e);
-            listener.response(e.getMessage());
+            if (!answered) listener.error();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

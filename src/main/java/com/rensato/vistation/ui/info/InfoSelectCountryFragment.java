@@ -44,11 +44,11 @@ public class InfoSelectCountryFragment extends Fragment
         //----- Initialize
         HelpFragment.ContactList contactList = HelpFragment.getContactList(getContext());
 
-        // Sorting by name before the lookup makes the no-match fallback the alphabetically first
-        // entry, not the first JSON entry that InfoFragment falls back to.
-        contactList.list.sort(Comparator.comparing(o -> o.name));
-
+        // The lookup before sorting by name makes the no-match fallback the first JSON entry, as
+        // InfoFragment falls back to.
         HelpFragment.ContactEntry contactInformation = HelpFragment.initContactInformation(getContext(), contactList);
+
+        contactList.list.sort(Comparator.comparing(o -> o.name));
 
         //----- Contact List
         ListView listView = root.findViewById(R.id.info_select_country___list);

@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment
             mProgressBar.setProgress(0);
 
             // The callback may arrive off the main thread. updateProgressBar and the adapter's
-            // Refresh post their view work to the main looper.
+            // AddItem post their work to the main looper.
             mWebsiteWorker = new WebsiteWorker(getActivity(), (status, progress, result) -> {
                 if( result.result == IWebsiteWorker.Result.IsViStation ) {
                     mListAdapter.AddItem(result.name, result.url, result.mac);
@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment
             Preferences.password = mPasswordInput.getText().toString();
 
             if( ! Preferences.url.equals("localhost.vistation")) {
-                if (!Preferences.url.startsWith("http://")) {
+                if (!Preferences.url.startsWith("http://") && !Preferences.url.startsWith("https://")) {
                     int startNumericIndex = -1;
                     for( int index=0; index < Preferences.url.length(); index ++ ) {
                         char c = Preferences.url.charAt(index);
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment
                         }
                     }
 
-                    if( startNumericIndex == -1 ) {
+                    if( startNumericIndex == -1 || (startNumericIndex > 0 && (Character.isLetter(Preferences.url.charAt(startNumericIndex - 1)) || Preferences.url.charAt(startNumericIndex - 1) == '-')) ) {
                         startNumericIndex = 0;
                     }
 

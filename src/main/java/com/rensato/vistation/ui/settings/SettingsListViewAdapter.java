@@ -49,9 +49,12 @@ class SettingsListViewAdapter extends BaseAdapter
 
     void AddItem(String name, String url, String mac)
     {
-        mList.add(new ListItem(name, url, mac));
+        // The list changes on the main thread only, where the list view reads it.
+        new Handler(mContext.getMainLooper()).post(() -> {
+            mList.add(new ListItem(name, url, mac));
 
-        Refresh();
+            Refresh();
+        });
     }
 
     void Clear()

@@ -78,7 +78,7 @@ public class Layout
 
         // findViewById returns null for an absent id, and setOnClickListener below would then
         // throw.
-        ImageButton imageButton = (ImageButton) view.findViewById(id);
+        ImageButton imageButton = view.findViewById(id);
 
         // The click uses the button's own context, not the one passed in.
         imageButton.setOnClickListener(v -> openWebsite(v.getContext(), constUrl));

@@ -31,7 +31,7 @@ public class LayoutToolbar
     {
         // The view must contain the shared toolbar layout. A missing title view makes setText
         // throw.
-        TextView textView = (TextView) view.findViewById(R.id.toolbar___title_text);
+        TextView textView = view.findViewById(R.id.toolbar___title_text);
 
         // id is a string resource id resolved by setText(int). A null Integer throws on unboxing.
         textView.setText(id);
@@ -42,7 +42,7 @@ public class LayoutToolbar
     {
         setTitle(view, titleId);
 
-        ImageButton imageButton = (ImageButton) view.findViewById(R.id.toolbar___button_back);
+        ImageButton imageButton = view.findViewById(R.id.toolbar___button_back);
 
         imageButton.setOnClickListener(backListener);
     }
@@ -52,13 +52,13 @@ public class LayoutToolbar
     {
         setTitle(view, titleId);
 
-        ImageButton imageButton = (ImageButton) view.findViewById(R.id.toolbar___button_back);
+        ImageButton imageButton = view.findViewById(R.id.toolbar___button_back);
 
         imageButton.setOnClickListener(backListener);
 
         // Only this overload shows the options button. The other leaves it at the layout's own
         // visibility.
-        Button optionsMenu = (Button) view.findViewById(R.id.layout_toolbar___button_options_menu);
+        Button optionsMenu = view.findViewById(R.id.layout_toolbar___button_options_menu);
 
         optionsMenu.setVisibility(View.VISIBLE);
         // The listener is invoked without null checks from every menu entry, so it must be

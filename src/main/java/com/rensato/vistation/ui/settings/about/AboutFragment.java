@@ -32,7 +32,7 @@ public class AboutFragment extends Fragment
         LayoutToolbar.init(view, R.string.menu_info, Toolbar_onBackButtonPressed);
 
         {   // Version text.
-            TextView textVersion = (TextView) view.findViewById(R.id.info_about___text_view_version);
+            TextView textVersion = view.findViewById(R.id.info_about___text_view_version);
 
             // The title string holds a "#version" placeholder. Every occurrence is replaced with
             // the fixed version text.
@@ -40,7 +40,7 @@ public class AboutFragment extends Fragment
         }
 
         {   // Privacy link.
-            TextView textVersion = (TextView) view.findViewById(R.id.settings_about___text_view___privacy_link);
+            TextView textVersion = view.findViewById(R.id.settings_about___text_view___privacy_link);
 
             // getContext is read at click time, not when the listener is set.
             textVersion.setOnClickListener(v -> Layout.Dialog_OK(getContext(), R.string.info___privacy_dialog_text));

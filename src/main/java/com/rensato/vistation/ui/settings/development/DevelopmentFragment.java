@@ -40,18 +40,18 @@ public class DevelopmentFragment extends Fragment
 
         LayoutToolbar.init(view, R.string.menu_development, Toolbar_onBackButtonPressed);
 
-        mSwitchShowUseCloudBar = (SwitchCompat) view.findViewById(R.id.settings_development___switch___show_use_cloud_bar);
+        mSwitchShowUseCloudBar = view.findViewById(R.id.settings_development___switch___show_use_cloud_bar);
         // Each switch starts from the stored preference, so an untouched screen compares equal on
         // save.
         mSwitchShowUseCloudBar.setChecked(Preferences.Development.getShowUseCloudBar());
 
-        mSwitchAlwaysUseCloud = (SwitchCompat) view.findViewById(R.id.settings_development___switch___always_use_cloud);
+        mSwitchAlwaysUseCloud = view.findViewById(R.id.settings_development___switch___always_use_cloud);
         mSwitchAlwaysUseCloud.setChecked(Preferences.Development.getAlwaysUseCloud());
 
         //--------------------------------------------------------------------------------------------
         // Cloud Server selection.
         //--------------------------------------------------------------------------------------------
-        mRadioGroupSelectedCloudServer = (RadioGroup) view.findViewById(R.id.settings_development___radio_group___selected_cloud_server);
+        mRadioGroupSelectedCloudServer = view.findViewById(R.id.settings_development___radio_group___selected_cloud_server);
         // If the stored server matches no case, nothing is checked. getSelectedCloudServer then
         // falls back to the stored value.
         initializeRadioGroupCloudServer(mRadioGroupSelectedCloudServer);
@@ -59,7 +59,7 @@ public class DevelopmentFragment extends Fragment
         //--------------------------------------------------------------------------------------------
         // Custom cloud url
         //--------------------------------------------------------------------------------------------
-        mTextInputCustomCloudUrl = (TextView) view.findViewById(R.id.settings_development___custom_url_input);
+        mTextInputCustomCloudUrl = view.findViewById(R.id.settings_development___custom_url_input);
         mTextInputCustomCloudUrl.setText(Preferences.Development.getCustomCloudUrl());
 
         return view;

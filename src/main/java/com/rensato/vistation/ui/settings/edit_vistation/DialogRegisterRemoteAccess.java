@@ -56,18 +56,18 @@ public class DialogRegisterRemoteAccess {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_register_remote_access, null);
 
-        TextView viewUrl = (TextView) view.findViewById(R.id.dialog_register_remote_access___text_view_url);
+        TextView viewUrl = view.findViewById(R.id.dialog_register_remote_access___text_view_url);
         viewUrl.setText(url);
 
         TextInputEditText viewCode = view.findViewById(R.id.dialog_register_remote_access___text_input_code);
         viewCode.setText("");
         int expectedLength = context.getResources().getInteger(R.integer.register_app_code_length);
 
-        TextView viewInfo = (TextView) view.findViewById(R.id.dialog_register_remote_access___text_admitted_for);
+        TextView viewInfo = view.findViewById(R.id.dialog_register_remote_access___text_admitted_for);
         viewInfo.setText("");
 
-        Button submitButton = (Button) view.findViewById(R.id.dialog_register_remote_access___button_submit);
-        Button closeButton = (Button) view.findViewById(R.id.dialog_register_remote_access___button_close);
+        Button submitButton = view.findViewById(R.id.dialog_register_remote_access___button_submit);
+        Button closeButton = view.findViewById(R.id.dialog_register_remote_access___button_close);
 
 
         alertDialog.setView(view);

@@ -115,18 +115,18 @@ public class EditVistationFragment extends Fragment {
             }
         });
         
-        mURLInput = (TextView) root.findViewById(R.id.settings_edit_vistation___url_input);
+        mURLInput = root.findViewById(R.id.settings_edit_vistation___url_input);
         mURLInput.setText(mUrl);
         mURLInput.addTextChangedListener(mTextWatcher);
         mURLInput.setOnFocusChangeListener(mUrlInputFocusChanged);
         mUpdateUrlText = false;
 
-        mUserNameInput = (TextView) root.findViewById(R.id.settings_edit_vistation___text_input_user);
+        mUserNameInput = root.findViewById(R.id.settings_edit_vistation___text_input_user);
         mUserNameInput.setText(mUser);
         mUserNameError = root.findViewById(R.id.settings_edit_vistation___text_view___user_error);
         mUserNameError.setVisibility(View.GONE);
 
-        mPasswordInput = (TextView) root.findViewById(R.id.settings_edit_vistation___text_input___password);
+        mPasswordInput = root.findViewById(R.id.settings_edit_vistation___text_input___password);
         mPasswordInput.setText(mPassword);
         mPasswordError = root.findViewById(R.id.settings_edit_vistation___text_view___password_error);
         mPasswordError.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class EditVistationFragment extends Fragment {
         mProjectImage = root.findViewById(R.id.settings_edit_vistation___image);
         updateProjectInfo();
 
-        ListView searchResults = (ListView) root.findViewById(R.id.settings_edit_vistation___list_view___search_results);
+        ListView searchResults = root.findViewById(R.id.settings_edit_vistation___list_view___search_results);
         mListAdapter = new EditVistation_SearchListViewAdapter(getActivity(), mSearchListViewListener);
         searchResults.setAdapter(mListAdapter);
 

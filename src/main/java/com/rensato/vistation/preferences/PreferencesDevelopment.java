@@ -40,10 +40,10 @@ public class PreferencesDevelopment {
          */
         static SelectedCloudServer fromInt(int iData) {
             switch (iData) {
-                case 0:
+                case CLOUD_SERVER_PRODUCTION:
                 default: return Production;
-                case 1: return UAT;
-                case 2: return Custom;
+                case CLOUD_SERVER_UAT: return UAT;
+                case CLOUD_SERVER_CUSTOM: return Custom;
             }
         }
     }

@@ -64,7 +64,7 @@ public class ViConnectApi {
                 mDebug.Print("get-phone-login-token (one-time-token) -> status: " + status + ", token: ***");
                 // Any failure or non-200 status triggers one refresh. authListener then repeats
                 // the token request once and reports its result.
-                if (success && status == 200)
+                if (success && status == HttpHandler.HTTP_STATUS_OK)
                     l.response(response);
                 else {
                     mDebug.Print("----------> do refresh token");

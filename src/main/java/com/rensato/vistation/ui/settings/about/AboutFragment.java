@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.rensato.vistation.BuildConfig;
 import com.rensato.vistation.MainActivity;
 import com.rensato.vistation.R;
 import com.rensato.vistation.ui.layout.Layout;
@@ -35,8 +36,8 @@ public class AboutFragment extends Fragment
             TextView textVersion = view.findViewById(R.id.info_about___text_view_version);
 
             // The title string holds a "#version" placeholder. Every occurrence is replaced with
-            // the fixed version text.
-            textVersion.setText(getResources().getString(R.string.settings_about___app_version_title).replace("#version", "2.0.1"));
+            // the version name.
+            textVersion.setText(getResources().getString(R.string.settings_about___app_version_title).replace("#version", BuildConfig.VERSION_NAME));
         }
 
         {   // Privacy link.

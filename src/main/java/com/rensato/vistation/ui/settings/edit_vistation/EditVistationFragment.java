@@ -305,7 +305,7 @@ public class EditVistationFragment extends Fragment {
                 mDebug.Print(mUrl + " is not a vistation");
                 vistation.reset();
                 vistation.network.url = mUrl;
-                vistation.info.projectName = "###___NO-VISTATION___###";
+                vistation.info.projectName = ViStationData.NAME_NO_VISTATION;
                 Preferences.Save();
                 updateProjectInfo();
                 String msg = getResources().getString(R.string.page_not_found___local_error);

@@ -35,18 +35,18 @@ public class AES {
     /**
      * Zero-padded or cut to 16 bytes, so "abc" gives 3 bytes followed by 13 zero bytes.
      */
-    private static IvParameterSpec getIvParameterSpec(String ivktr) {
-        byte[] ivktrBytes = ivktr.getBytes(StandardCharsets.UTF_8);
-        byte[] iv = Arrays.copyOf(ivktrBytes, 16); // 16-Byte (128-Bit) IV
+    private static IvParameterSpec getIvParameterSpec(String ivText) {
+        byte[] ivTextBytes = ivText.getBytes(StandardCharsets.UTF_8);
+        byte[] iv = Arrays.copyOf(ivTextBytes, 16); // 16-Byte (128-Bit) IV
         return new IvParameterSpec(iv);
     }
 
-    public static String encrypt_cbc(String key, String ivktr, String plainText) {
+    public static String encrypt_cbc(String key, String ivText, String plainText) {
         try {
             SecretKeySpec keySpec = getSecretKeySpec(key);
 
             String finalIvBytes;
-            finalIvBytes = ivktr;
+            finalIvBytes = ivText;
 
             IvParameterSpec ivParameterSpec = getIvParameterSpec(finalIvBytes);
 
@@ -62,11 +62,11 @@ public class AES {
             return null;
         }
     }
-    public static String decrypt_cbc(String key, String ivktr, String encryptedBase64Text) {
+    public static String decrypt_cbc(String key, String ivText, String encryptedBase64Text) {
         try {
             SecretKeySpec keySpec = getSecretKeySpec(key);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION_CBC);
-            IvParameterSpec ivParameterSpec = getIvParameterSpec(ivktr);
+            IvParameterSpec ivParameterSpec = getIvParameterSpec(ivText);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             byte[] decodedCipherText = Base64.getDecoder().decode(encryptedBase64Text);
             byte[] decryptedBytes = cipher.doFinal(decodedCipherText);

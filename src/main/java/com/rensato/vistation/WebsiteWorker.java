@@ -109,8 +109,8 @@ public class WebsiteWorker extends AsyncTask<String, Void, Void> {
                               }
                               urlConnection.disconnect();
                          }
-                    } catch (Exception exno) {
-                         Log.v("WORKER", "doInBackground - check url: " + exno);
+                    } catch (Exception exception) {
+                         Log.v("WORKER", "doInBackground - check url: " + exception);
                     }
 
                     // host is passed as percent; once host 254 is reported the loop ends, so hosts

@@ -48,7 +48,7 @@ public class ViStationData {
 	 * Missing or unreadable fields fall back to defaults, and a missing id becomes 0.
 	 */
 	public ViStationData(JSONObject json) {
-		id = saveGetInt(json, JSON_ID);
+		id = safeGetInt(json, JSON_ID);
 		network = new NetworkData(json);
 		info = new InfoData(json);
 		login = new LoginData(json);
@@ -86,7 +86,7 @@ public class ViStationData {
 		return null;
 	}
 
-	private static void savePutString(JSONObject json, String sKey, String sValue) {
+	private static void safePutString(JSONObject json, String sKey, String sValue) {
 		try {
 			json.put(sKey, sValue);
 		} catch (Exception e) {
@@ -97,7 +97,7 @@ public class ViStationData {
 	 * Returns the default when the key is missing, unreadable or holds an empty string. For
 	 * example, a stored empty "url" reads back as DEFAULT_URL.
 	 */
-	private static String saveGetString(JSONObject json, String sKey, String sDefault) {
+	private static String safeGetString(JSONObject json, String sKey, String sDefault) {
 		try {
 			if (json.has(sKey)) {
 				String sJson = json.getString(sKey);
@@ -114,7 +114,7 @@ public class ViStationData {
 	/**
 	 * Returns 0 when the key is missing or cannot be read as an int.
 	 */
-	private static int saveGetInt(JSONObject json, String sKey) {
+	private static int safeGetInt(JSONObject json, String sKey) {
 		try {
 			if (json.has(sKey)) {
 				return json.getInt(sKey);
@@ -168,14 +168,14 @@ public class ViStationData {
 
 		public NetworkData() { }
 		public NetworkData(JSONObject json) {
-			name = saveGetString(json, JSON_NAME, DEFAULT_NAME);
-			url = saveGetString(json, JSON_URL, DEFAULT_URL);
-			mac = saveGetString(json, JSON_MAC, DEFAULT_MAC);
+			name = safeGetString(json, JSON_NAME, DEFAULT_NAME);
+			url = safeGetString(json, JSON_URL, DEFAULT_URL);
+			mac = safeGetString(json, JSON_MAC, DEFAULT_MAC);
 		}
 		public void putToJson(JSONObject jsonData) {
-			savePutString(jsonData, JSON_NAME, name);
-			savePutString(jsonData, JSON_URL, url);
-			savePutString(jsonData, JSON_MAC, mac);
+			safePutString(jsonData, JSON_NAME, name);
+			safePutString(jsonData, JSON_URL, url);
+			safePutString(jsonData, JSON_MAC, mac);
 		}
 
 		public String getIpString() { return url.replace("https://", "").replace("http://", "").split("/")[0]; }
@@ -195,16 +195,16 @@ public class ViStationData {
 
 		public InfoData() { }
 		public InfoData(JSONObject json) {
-			projectName = saveGetString(json, JSON_PROJECT_NAME, DEFAULT_NAME);
-			projectUUID = saveGetString(json, JSON_PROJECT_UUID, "");
-			projectImgSrc = saveGetString(json, JSON_PROJECT_IMG_SRC, "");
-			projectImgBase64 = saveGetString(json, JSON_PROJECT_IMG_BASE64, "");
+			projectName = safeGetString(json, JSON_PROJECT_NAME, DEFAULT_NAME);
+			projectUUID = safeGetString(json, JSON_PROJECT_UUID, "");
+			projectImgSrc = safeGetString(json, JSON_PROJECT_IMG_SRC, "");
+			projectImgBase64 = safeGetString(json, JSON_PROJECT_IMG_BASE64, "");
 		}
 		public void putToJson(JSONObject jsonData) {
-			savePutString(jsonData, JSON_PROJECT_NAME, projectName);
-			savePutString(jsonData, JSON_PROJECT_UUID, projectUUID);
-			savePutString(jsonData, JSON_PROJECT_IMG_SRC, projectImgSrc);
-			savePutString(jsonData, JSON_PROJECT_IMG_BASE64, projectImgBase64);
+			safePutString(jsonData, JSON_PROJECT_NAME, projectName);
+			safePutString(jsonData, JSON_PROJECT_UUID, projectUUID);
+			safePutString(jsonData, JSON_PROJECT_IMG_SRC, projectImgSrc);
+			safePutString(jsonData, JSON_PROJECT_IMG_BASE64, projectImgBase64);
 		}
 
 		/**
@@ -230,14 +230,14 @@ public class ViStationData {
 
 		public LoginData() { }
 		public LoginData(JSONObject json) {
-			user = saveGetString(json, JSON_USER, "");
-			password = saveGetString(json, JSON_PASSWORD, "");
-			loginKey = saveGetString(json, JSON_LOGIN_KEY, "");
+			user = safeGetString(json, JSON_USER, "");
+			password = safeGetString(json, JSON_PASSWORD, "");
+			loginKey = safeGetString(json, JSON_LOGIN_KEY, "");
 		}
 		public void putToJson(JSONObject jsonData) {
-			savePutString(jsonData, JSON_USER, user);
-			savePutString(jsonData, JSON_PASSWORD, password);
-			savePutString(jsonData, JSON_LOGIN_KEY, loginKey);
+			safePutString(jsonData, JSON_USER, user);
+			safePutString(jsonData, JSON_PASSWORD, password);
+			safePutString(jsonData, JSON_LOGIN_KEY, loginKey);
 		}
 	}
 
@@ -254,10 +254,10 @@ public class ViStationData {
 
 		public RemoteAccessData() { }
 		public RemoteAccessData(JSONObject json) {
-			token = saveGetString(json, JSON_TOKEN, "");
-			refreshToken = saveGetString(json, JSON_REFRESH_TOKEN, "");
-			deviceId = saveGetString(json, JSON_DEVICE_ID, "");
-			userCode = saveGetString(json, JSON_USER_CODE, "");
+			token = safeGetString(json, JSON_TOKEN, "");
+			refreshToken = safeGetString(json, JSON_REFRESH_TOKEN, "");
+			deviceId = safeGetString(json, JSON_DEVICE_ID, "");
+			userCode = safeGetString(json, JSON_USER_CODE, "");
 		}
 		/**
 		 * Starting a new device login clears any tokens from an earlier one.
@@ -281,10 +281,10 @@ public class ViStationData {
 		public void reset() { deviceId = ""; userCode = ""; token = ""; refreshToken = ""; }
 
 		public void putToJson(JSONObject jsonData) {
-			savePutString(jsonData, JSON_TOKEN, token);
-			savePutString(jsonData, JSON_REFRESH_TOKEN, refreshToken);
-			savePutString(jsonData, JSON_USER_CODE, userCode);
-			savePutString(jsonData, JSON_DEVICE_ID, deviceId);
+			safePutString(jsonData, JSON_TOKEN, token);
+			safePutString(jsonData, JSON_REFRESH_TOKEN, refreshToken);
+			safePutString(jsonData, JSON_USER_CODE, userCode);
+			safePutString(jsonData, JSON_DEVICE_ID, deviceId);
 		}
 	}
 }

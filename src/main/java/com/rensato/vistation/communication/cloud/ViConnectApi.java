@@ -34,7 +34,7 @@ public class ViConnectApi {
                 Preferences.Save();
 
                 // get one-time-token from server
-                getPhoneLoginToken(httpHandler, viStationData, (success1, status, response) -> l.response(success1 ? response : null));
+                getPhoneLoginToken(httpHandler, viStationData, (tokenReceived, status, response) -> l.response(tokenReceived ? response : null));
             } else {
                 mDebug.Print("auth-listener ERROR");
                 l.response(null); // invalid

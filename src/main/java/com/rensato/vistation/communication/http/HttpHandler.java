@@ -69,7 +69,7 @@ public class HttpHandler
     private void sendRequest(eRequestMethod requestMethod, String loginKey, String data, String post, IResponse response)
     {
         String message = (requestMethod == eRequestMethod.POST ? "POST " : "GET " ) + mBaseUrl + data;
-        String message2 = "JSON: " + ((post != null) ? post : "null");
+        String jsonMessage = "JSON: " + ((post != null) ? post : "null");
         HttpURLConnection connection = null;
 
         try
@@ -100,7 +100,7 @@ public class HttpHandler
                     stringBuilder.append( line );
                 }
                 mDebug.Print(message);
-                if (post != null) mDebug.Print(message2);
+                if (post != null) mDebug.Print(jsonMessage);
                 mDebug.Print("status: " + status + ", response: " + stringBuilder);
                 response.done(true, status, stringBuilder.toString());
             }
@@ -109,12 +109,12 @@ public class HttpHandler
                 InputStream error = connection.getErrorStream();
                 InputStreamReader reader = new InputStreamReader(error);
                 StringBuilder stringBuilder = new StringBuilder();
-                for (int data2 = reader.read(); data2 != -1; data2 = reader.read())
+                for (int character = reader.read(); character != -1; character = reader.read())
                 {
-                    stringBuilder.append((char) data2 );
+                    stringBuilder.append((char) character );
                 }
                 mDebug.Print(message);
-                if (post != null) mDebug.Print(message2);
+                if (post != null) mDebug.Print(jsonMessage);
                 mDebug.Print("status: " + status + ", error: " + stringBuilder);
                 response.done(false, status, null);
             }
@@ -123,7 +123,7 @@ public class HttpHandler
         {
             mDebug.PrintException(exception);
             mDebug.Print(message);
-            if (post != null) mDebug.Print(message2);
+            if (post != null) mDebug.Print(jsonMessage);
             response.done(false, HTTP_STATUS_NO_RESPONSE, exception.getMessage());
         }
         finally

@@ -65,12 +65,12 @@ public class AutoLogin
                 {
                     try
                     {
-                        String cryptedSalt = salt + URLEncoder.encode(AES.encrypt_cbc("YOUR_AES_KEY_16B", salt, viStation.login.user), "UTF-8");
-                        http.sendPOST("?init_auto_login=" + cryptedSalt, (_requestStatusOK, __, _data) ->
+                        String saltAndCryptedUser = salt + URLEncoder.encode(AES.encrypt_cbc("YOUR_AES_KEY_16B", salt, viStation.login.user), "UTF-8");
+                        http.sendPOST("?init_auto_login=" + saltAndCryptedUser, (loginKeyStatusOK, loginKeyHttpStatus, encryptedLoginKey) ->
                         {
-                            if (_requestStatusOK && _data != null && !_data.isEmpty() && !_data.equals("error"))
+                            if (loginKeyStatusOK && encryptedLoginKey != null && !encryptedLoginKey.isEmpty() && !encryptedLoginKey.equals("error"))
                             {
-                                String loginKey = AES.decrypt_cbc("YOUR_AES_KEY_16B", salt, _data);
+                                String loginKey = AES.decrypt_cbc("YOUR_AES_KEY_16B", salt, encryptedLoginKey);
                                 if(loginKey != null)
                                 {
                                     // store login-Key in viStation
@@ -137,9 +137,9 @@ public class AutoLogin
                     JSONObject json = new JSONObject().put("user", viStation.login.user).put("password", viStation.login.password);
 
                     // create crypted text as auto-login parameter
-                    String derivedUrlAndSalt = url + "&auto_login=" + salt + URLEncoder.encode(AES.encrypt_cbc(viStation.login.loginKey, salt, json.toString()), "UTF-8");
+                    String autoLoginUrl = url + "&auto_login=" + salt + URLEncoder.encode(AES.encrypt_cbc(viStation.login.loginKey, salt, json.toString()), "UTF-8");
 
-                    callback.done(derivedUrlAndSalt);
+                    callback.done(autoLoginUrl);
                 }
                 else
                 {
@@ -160,7 +160,7 @@ public class AutoLogin
      *
      * @return String crypted login parameter string or empty string on error
      */
-    public String getRemoteAccessLoginParameter(String derivedSalt)
+    public String getRemoteAccessLoginParameter(String secret)
     {
         ViStationData viStation = Preferences.CurrentVistation.get();
 
@@ -175,7 +175,7 @@ public class AutoLogin
         {
             // create json string with login data, encrypted via salt
             JSONObject json = new JSONObject().put("user", viStation.login.user).put("password",viStation.login.password);
-            String loginData = salt + AES.encrypt_cbc(derivedSalt, salt, json.toString());
+            String loginData = salt + AES.encrypt_cbc(secret, salt, json.toString());
             return URLEncoder.encode(loginData, "UTF-8");
         }
         catch (Exception exception)

@@ -45,7 +45,7 @@ public class VerifyIsVistation
 
     public interface IScanning
     {
-        void scanProgress(boolean done, int pos, Info info);
+        void scanProgress(boolean running, int pos, Info info);
     }
 
     //----------------------------------------
@@ -213,8 +213,8 @@ public class VerifyIsVistation
                 WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wm != null)
                 {
-                    int iPAddress = wm.getConnectionInfo().getIpAddress();
-                    byte[] ipByteArray = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(iPAddress).array();
+                    int ipAddress = wm.getConnectionInfo().getIpAddress();
+                    byte[] ipByteArray = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAddress).array();
                     wifiIp = InetAddress.getByAddress(ipByteArray).getHostAddress();
                 }
             }

@@ -204,7 +204,7 @@ public class Layout
     }
 
     //-----------------------------------------------------------------------------------------------
-    public static void Dialog_YesNo(Context context, String text, IDialogYesNo no)
+    public static void Dialog_YesNo(Context context, String text, IDialogYesNo listener)
     {
         // Unlike Dialog_OK there is no try/catch here, so a failure to show the dialog propagates
         // to the caller.
@@ -215,7 +215,7 @@ public class Layout
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.button___yes), (dialog, which) -> {
             dialog.dismiss();
             // The listener is called without a null check, so callers must pass a non-null one.
-            no.onYes();
+            listener.onYes();
         });
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getResources().getString(R.string.button___no), (dialog, which) -> dialog.dismiss());
@@ -224,9 +224,9 @@ public class Layout
     }
 
     //-----------------------------------------------------------------------------------------------
-    public static void Dialog_YesNo(Context context, int resourceId, IDialogYesNo no)
+    public static void Dialog_YesNo(Context context, int resourceId, IDialogYesNo listener)
     {
-        Dialog_YesNo(context, context.getResources().getString(resourceId), no);
+        Dialog_YesNo(context, context.getResources().getString(resourceId), listener);
     }
 
     // endregion Dialog YesNo

@@ -41,10 +41,10 @@ public class AboutFragment extends Fragment
         }
 
         {   // Privacy link.
-            TextView textVersion = view.findViewById(R.id.settings_about___text_view___privacy_link);
+            TextView textPrivacyLink = view.findViewById(R.id.settings_about___text_view___privacy_link);
 
             // getContext is read at click time, not when the listener is set.
-            textVersion.setOnClickListener(v -> Layout.Dialog_OK(getContext(), R.string.info___privacy_dialog_text));
+            textPrivacyLink.setOnClickListener(v -> Layout.Dialog_OK(getContext(), R.string.info___privacy_dialog_text));
         }
 
         //----------------------------------------------------------------

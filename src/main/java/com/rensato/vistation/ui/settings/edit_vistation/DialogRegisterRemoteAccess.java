@@ -83,22 +83,22 @@ public class DialogRegisterRemoteAccess {
 
             postEnterValidationCode(code, success ->{
                 if (success) {
-                    postGetLoginData(0, (success1, deviceId, userName) -> {
+                    postGetLoginData(0, (received, deviceId, userCode) -> {
                         activity.runOnUiThread(() -> {
                             ViStationData vistation = Preferences.CurrentVistation.get();
                             Context context1 = context;
-                            @StringRes int z_id = success1 ? R.string.dialog_register_remote_access___success : R.string.dialog_register_remote_access___failed;
-                            String k = context1.getString(z_id).replace("#NAME#", vistation.info.projectName);
+                            @StringRes int messageId = received ? R.string.dialog_register_remote_access___success : R.string.dialog_register_remote_access___failed;
+                            String message = context1.getString(messageId).replace("#NAME#", vistation.info.projectName);
                             Layout.hideKeyboard(activity);
-                            if (success1) {
+                            if (received) {
                                 mDebug.Print("registerApp SUCCESS, deviceId: " + deviceId);
-                                mDebug.Print("registerApp SUCCESS, userName: " + userName);
-                                vistation.remoteAccess.setLoginData(deviceId, userName);
+                                mDebug.Print("registerApp SUCCESS, userCode: " + userCode);
+                                vistation.remoteAccess.setLoginData(deviceId, userCode);
                                 Preferences.Save();
                                 alertDialog.dismiss();
-                                ShowDialogOK(activity, context1, k, showSettings);
+                                ShowDialogOK(activity, context1, message, showSettings);
                             } else {
-                                viewInfo.setText(k);
+                                viewInfo.setText(message);
                                 viewInfo.setTextColor(context1.getColor(R.color.red));
                                 viewCode.setText("");
                             }
@@ -148,13 +148,13 @@ public class DialogRegisterRemoteAccess {
         void done(boolean success);
     }
 
-    private static void postInitRegisterApp(String userId, String deviceId, String userMetaData, IPostResponse response)
+    private static void postInitRegisterApp(String phoneName, String deviceId, String userMetaData, IPostResponse response)
     {
-        String cmd = "?init_register_app=true&name=" + Uri.encode(userId) + "&id=" + Uri.encode(deviceId) +"&meta=" + Uri.encode(userMetaData);
-        Private.httpHandler.sendPOST(cmd, (success, responseCode, response1) -> {
+        String cmd = "?init_register_app=true&name=" + Uri.encode(phoneName) + "&id=" + Uri.encode(deviceId) +"&meta=" + Uri.encode(userMetaData);
+        Private.httpHandler.sendPOST(cmd, (success, responseCode, data) -> {
             if (success) {
                 try {
-                    JSONObject obj = new JSONObject(response1);
+                    JSONObject obj = new JSONObject(data);
                     Private.registrationToken = obj.getString("token");
                 } catch (Exception e) {
                     success = false;
@@ -169,33 +169,33 @@ public class DialogRegisterRemoteAccess {
     {
         if (Private.registrationToken == null) return;
         String cmd = "?stop_register_app=true&token=" + Private.registrationToken;
-        Private.httpHandler.sendPOST(cmd, (success, responseCode, response1) -> {
+        Private.httpHandler.sendPOST(cmd, (success, responseCode, data) -> {
             response.done(success);
         });
     }  
     
     interface IGetLoginData
     {
-        void done(boolean success, String deviceId, String userName);
+        void done(boolean success, String deviceId, String userCode);
     }
     
     private static void postGetLoginData(IGetLoginData callback)
     {
         
         String cmd = "?get_registration_login_data=true&token=" + Private.registrationToken;
-        Private.httpHandler.sendPOST(cmd, (success, responseCode, response1) -> {
+        Private.httpHandler.sendPOST(cmd, (success, responseCode, data) -> {
             String deviceId = "";
-            String userName = "";
+            String userCode = "";
 
             if (success) {
-                mDebug.Print("get_registration_login_data -> success, response: " + response1);
+                mDebug.Print("get_registration_login_data -> success, response: " + data);
                 try {
-                    if (!response1.equals("error")) {
-                        JSONObject obj = new JSONObject(response1);
+                    if (!data.equals("error")) {
+                        JSONObject obj = new JSONObject(data);
                         success = obj.getBoolean("available");
                         if (success) {
                             deviceId = obj.getString("deviceId");
-                            userName = obj.getString("userCode");
+                            userCode = obj.getString("userCode");
                         }
                     } else {
                         success = false;
@@ -204,13 +204,13 @@ public class DialogRegisterRemoteAccess {
                     success = false;
                     mDebug.PrintException(e);
                 }
-                mDebug.Print("get_registration_login_data -> deviceId: " + deviceId + ", userCode: " + userName);
+                mDebug.Print("get_registration_login_data -> deviceId: " + deviceId + ", userCode: " + userCode);
             }
             else {
                 mDebug.Print("get_registration_login_data -> error");
             }
 
-            callback.done(success, deviceId, userName);
+            callback.done(success, deviceId, userCode);
         });
     }
 
@@ -242,8 +242,8 @@ public class DialogRegisterRemoteAccess {
     {
 
         String cmd = "?enter_registration_code=true&code=" + validationCode + "&token=" + Private.registrationToken;
-        Private.httpHandler.sendPOST(cmd, (success, responseCode, response1) -> {
-            response.done(success && Objects.equals(response1, "ok"));
+        Private.httpHandler.sendPOST(cmd, (success, responseCode, data) -> {
+            response.done(success && Objects.equals(data, "ok"));
         });
 
     }

@@ -45,10 +45,7 @@ public class AES {
         try {
             SecretKeySpec keySpec = getSecretKeySpec(key);
 
-            String finalIvBytes;
-            finalIvBytes = ivText;
-
-            IvParameterSpec ivParameterSpec = getIvParameterSpec(finalIvBytes);
+            IvParameterSpec ivParameterSpec = getIvParameterSpec(ivText);
 
             Cipher cipher = Cipher.getInstance(TRANSFORMATION_CBC);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);

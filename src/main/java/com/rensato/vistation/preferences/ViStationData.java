@@ -78,7 +78,6 @@ public class ViStationData {
 			network.putToJson(jsonData);
 			info.putToJson(jsonData);
 			login.putToJson(jsonData);
-			network.putToJson(jsonData);
 			remoteAccess.putToJson(jsonData);
 			return jsonData;
 		} catch (Exception e) {
@@ -151,8 +150,7 @@ public class ViStationData {
 	static String listToJsonString(List<ViStationData> list) {
 		JSONArray array = new JSONArray();
 		for (ViStationData data : list) {
-			JSONObject jsonData = data.toJSON();
-			array.put(jsonData);
+			array.put(data.toJSON());
 		}
 		return array.toString();
 	}

@@ -109,7 +109,7 @@ public class VerifyIsVistation
                 boolean reachable = true;
                 if (!theIp.isEmpty())
                 {
-                    InetAddress inet = java.net.InetAddress.getByName(theIp);
+                    InetAddress inet = InetAddress.getByName(theIp);
                     reachable = inet.isReachable(100);
                 }
 
@@ -190,7 +190,7 @@ public class VerifyIsVistation
         int pos0 = s.indexOf(match) < 0 ? s.length() : s.indexOf(match) + match.length();
         StringBuilder result = new StringBuilder();
 
-        for (int i=pos0; i < s.toCharArray().length; i++)
+        for (int i=pos0; i < s.length(); i++)
         {
             char chr = s.charAt(i);
             if (chr == ' ' || chr == '\"') break;

@@ -86,9 +86,8 @@ public class DialogRegisterRemoteAccess {
                     postGetLoginData(0, (received, deviceId, userCode) -> {
                         activity.runOnUiThread(() -> {
                             ViStationData vistation = Preferences.CurrentVistation.get();
-                            Context context1 = context;
                             @StringRes int messageId = received ? R.string.dialog_register_remote_access___success : R.string.dialog_register_remote_access___failed;
-                            String message = context1.getString(messageId).replace("#NAME#", vistation.info.projectName);
+                            String message = context.getString(messageId).replace("#NAME#", vistation.info.projectName);
                             Layout.hideKeyboard(activity);
                             if (received) {
                                 mDebug.Print("registerApp SUCCESS, deviceId: " + deviceId);
@@ -96,10 +95,10 @@ public class DialogRegisterRemoteAccess {
                                 vistation.remoteAccess.setLoginData(deviceId, userCode);
                                 Preferences.Save();
                                 alertDialog.dismiss();
-                                ShowDialogOK(activity, context1, message, showSettings);
+                                ShowDialogOK(activity, context, message, showSettings);
                             } else {
                                 viewInfo.setText(message);
-                                viewInfo.setTextColor(context1.getColor(R.color.red));
+                                viewInfo.setTextColor(context.getColor(R.color.red));
                                 viewCode.setText("");
                             }
                         });
@@ -116,7 +115,7 @@ public class DialogRegisterRemoteAccess {
 
         alertDialog.show();
 
-        postInitRegisterApp(Build.MODEL, getUniquePhoneId(context), DialogRegisterRemoteAccess.getMetaDataJsonString(), success -> {
+        postInitRegisterApp(Build.MODEL, getUniquePhoneId(context), getMetaDataJsonString(), success -> {
             if (!success) {
                 @SuppressLint("StringFormatMatches") String resultMsg = context.getString(R.string.dialog_register_remote_access___error_start_process).replace("#URL#", url);
                 alertDialog.dismiss();
@@ -220,9 +219,7 @@ public class DialogRegisterRemoteAccess {
             callback.done(false, null, null);
         }
         else {
-            Looper looper = Looper.getMainLooper();
-            Handler handler = new Handler(looper);
-            handler.postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 postGetLoginData((success, deviceId, userCode) -> {
                     if (success)
                         callback.done(true, deviceId, userCode);

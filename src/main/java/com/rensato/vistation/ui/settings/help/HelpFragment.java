@@ -85,8 +85,7 @@ public class HelpFragment extends Fragment {
      */
     public static ContactList getContactList(Context context) {
         try {
-            android.content.res.Resources resources = context.getResources();
-            String jsonString = resources.getString(R.string.settings___contact_list);
+            String jsonString = context.getResources().getString(R.string.settings___contact_list);
             return new Gson().fromJson(jsonString, ContactList.class);
         } catch (Exception e) {
             mDebug.PrintException(e);
